@@ -1,0 +1,51 @@
+package gls.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import gls.common.constants.GLSGlobalConstants;
+import gls.common.constants.GLSSocketConstants;
+import gls.common.utils.GLSServerUtils;
+import gls.common.utils.GLSTag;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+/**
+ * rules the jobs of the server rest on: tag streams, line encoding, line reading
+ */
+public class GLSPartsTest
+{
+	private static final String STREAM = GLSSocketConstants.IBSEQSTART + "F0001:|T8114:1|/////GLS/////";
+
+	@Test
+	public void testTagStream()
+	{
+		GLSTag clsTag = new GLSTag(STREAM);
+		assertEquals(STREAM, clsTag.toString());
+		assertEquals("F0001", clsTag.getFuncOrRet());
+		assertTrue(clsTag.tagExists(GLSSocketConstants.SSI_T8114_KEEPCONNECTION));
+		assertFalse(clsTag.tagExists("T0001"));
+		// an error answer of the server has no '|' before its end trail
+		clsTag.parseTagStream(GLSSocketConstants.IBSEQSTART + "E503:Missing [::1]" + GLSSocketConstants.IBSEQEND);
+		assertEquals("E503", clsTag.getFuncOrRet());
+		assertFalse(clsTag.tagExists("F0001"));
+	}
+
+	@Test
+	public void testLineFeedInValue()
+	{
+		String strLine = GLSServerUtils.encodeChar("F0002:a\nb|", GLSGlobalConstants.LINEFEED);
+		assertFalse(strLine.contains(GLSGlobalConstants.LINEFEED));
+		assertEquals("F0002:a\nb|", GLSServerUtils.decodeChar(strLine, GLSGlobalConstants.LINEFEED));
+	}
+
+	@Test
+	public void testReadLine() throws Exception
+	{
+		assertEquals(STREAM, new GLSReader(new ByteArrayInputStream((STREAM + "\n").getBytes("UTF-8")), "UTF-8").readLine());
+		assertEquals(STREAM, new GLSReader(new ByteArrayInputStream((STREAM + "\r\n").getBytes("UTF-8")), "UTF-8").readLine());
+	}
+}
