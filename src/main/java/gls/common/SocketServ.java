@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Iterator;
@@ -75,6 +76,11 @@ public class SocketServ
 	 * port to listen
 	 */
 	private int iPort = -1;
+
+	/**
+	 * address to listen on (null = all)
+	 */
+	private String strHost = null;
 
 	/**
 	 * how many connect requests at the same time
@@ -185,6 +191,8 @@ public class SocketServ
 
 			/* port */
 			String strPort = clsGLSConfig.getConfigValue( CONNECTION,PORT);
+			/* host */
+			strHost = clsGLSConfig.getConfigValue( CONNECTION,HOST);
 			/* backlog */
 			String strBackLog = clsGLSConfig.getConfigValue( CONNECTION,BACKLOG);
 			/* timeout */
@@ -836,7 +844,7 @@ public class SocketServ
 	{
 		try
 		{
-			srvSock = new ServerSocket( iPort,iBackLog);
+			srvSock = new ServerSocket( iPort,iBackLog,strHost == null ? null : InetAddress.getByName( strHost));
 
 			// set timeout (0 = unendig)
 			srvSock.setSoTimeout( iTimeout);

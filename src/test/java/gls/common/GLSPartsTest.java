@@ -2,6 +2,8 @@ package gls.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import gls.common.constants.GLSGlobalConstants;
@@ -14,7 +16,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 /**
- * rules the jobs of the server rest on: tag streams, line encoding, line reading
+ * rules the jobs of the server rest on: tag streams, line encoding, line reading, function list
  */
 public class GLSPartsTest
 {
@@ -47,5 +49,21 @@ public class GLSPartsTest
 	{
 		assertEquals(STREAM, new GLSReader(new ByteArrayInputStream((STREAM + "\n").getBytes("UTF-8")), "UTF-8").readLine());
 		assertEquals(STREAM, new GLSReader(new ByteArrayInputStream((STREAM + "\r\n").getBytes("UTF-8")), "UTF-8").readLine());
+	}
+
+	@Test
+	public void testFunctionList()
+	{
+		GLSFunctionList clsList = GLSFunctionList.getInstance();
+		SockFunc clsFirst = new GLSTestFunc();
+		clsList.addFunction("F0100", clsFirst);
+		clsList.addFunction("F0100", new GLSTestFunc());
+		assertSame(clsFirst, clsList.getFreeFunction("F0100"));
+		// an instance in use is neither handed out again nor deleted
+		clsList.deleteFunction("F0100", 2);
+		assertEquals(1, clsList.getCountOfFunction("F0100"));
+		assertNull(clsList.getFreeFunction("F0100"));
+		clsList.freeFunction(clsFirst);
+		assertSame(clsFirst, clsList.getFreeFunction("F0100"));
 	}
 }

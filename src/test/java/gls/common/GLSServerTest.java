@@ -1,0 +1,252 @@
+package gls.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import gls.common.constants.GLSSocketConstants;
+import gls.common.utils.GLSServerConfiguration;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * the jobs of the server: each test starts GLSSERVER with its own config on a loopback port
+ * and sends it requests over a socket
+ */
+public class GLSServerTest
+{
+	private static final String ALIVE = "<function name=\"F0001\" package=\"gls.common\" classname=\"GLSAliveFunc\" memcount=\"1\"/>";
+	private static final String ALIVE_ANSWER = GLSSocketConstants.IBSEQSTART + "F0001:" + GLSSERVER.VERSION + "|" + GLSSocketConstants.IBSEQEND;
+	private static final String E503 = GLSSocketConstants.IBSEQSTART + "E503:";
+
+	@Rule
+	public TemporaryFolder tmpFolder = new TemporaryFolder();
+
+	private final List<Process> lstServers = new ArrayList<Process>();
+
+	@After
+	public void stopServers() throws Exception
+	{
+		for (Process prcServer : lstServers)
+		{
+			prcServer.destroy();
+			prcServer.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** folder of the compiled tests, which the servers don't have on their class path */
+	private static File testClasses() throws Exception
+	{
+		return new File(GLSTestFunc.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	private static String function(String strName, String strMemCount)
+	{
+		return "<function name=\"" + strName + "\" package=\"gls.common\" classname=\"GLSTestFunc\" memcount=\"" + strMemCount + "\"/>";
+	}
+
+	private static String request(String strFunction)
+	{
+		return GLSSocketConstants.IBSEQSTART + strFunction + ":|" + GLSSocketConstants.IBSEQEND;
+	}
+
+	private File writeConfig(int iPort, String strSettings, String strFunctions, File fConfig) throws Exception
+	{
+		Writer wrConfig = new OutputStreamWriter(new FileOutputStream(fConfig), "UTF-8");
+		wrConfig.write("<glsserver><connection host=\"127.0.0.1\" port=\"" + iPort
+				+ "\" backlog=\"10\" timeout=\"0\" readtimeout=\"5000\"/>" + strSettings
+				+ "<functions>" + strFunctions + "</functions></glsserver>");
+		wrConfig.close();
+		return fConfig;
+	}
+
+	/** starts a server, returns its port */
+	private int startServer(String strSettings, String strFunctions) throws Exception
+	{
+		ServerSocket srvFree = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int iPort = srvFree.getLocalPort();
+		srvFree.close();
+		File fConfig = writeConfig(iPort, strSettings, strFunctions, tmpFolder.newFile());
+		String strClassPath = System.getProperty("java.class.path").replace(testClasses().getPath(), "");
+		ProcessBuilder prcBuilder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", strClassPath,
+				"gls.common.GLSSERVER", fConfig.getPath());
+		prcBuilder.redirectErrorStream(true).redirectOutput(new File(fConfig.getPath() + ".log"));
+		lstServers.add(prcBuilder.start());
+		for (int i = 0; i < 100; i++)
+		{
+			try
+			{
+				new Socket(InetAddress.getLoopbackAddress(), iPort).close();
+				return iPort;
+			}
+			catch (Exception ex)
+			{
+				Thread.sleep(200);
+			}
+		}
+		throw new Exception("server on port " + iPort + " did not start");
+	}
+
+	/** sends one line on a new connection, returns the answer */
+	private static String send(int iPort, String strLine) throws Exception
+	{
+		Socket sock = new Socket(InetAddress.getLoopbackAddress(), iPort);
+		try
+		{
+			sock.setSoTimeout(10000);
+			sock.getOutputStream().write((strLine + "\n").getBytes("UTF-8"));
+			return new BufferedReader(new InputStreamReader(sock.getInputStream(), "UTF-8")).readLine();
+		}
+		finally
+		{
+			sock.close();
+		}
+	}
+
+	@Test
+	public void testAlive() throws Exception
+	{
+		assertEquals(ALIVE_ANSWER, send(startServer("", ALIVE), request("F0001")));
+	}
+
+	@Test
+	public void testErrors() throws Exception
+	{
+		int iPort = startServer("", ALIVE + "<function name=\"F0003\" package=\"gls.none\" classname=\"Missing\" memcount=\"0\"/>");
+		assertTrue(send(iPort, request("F9999")).startsWith(E503 + "Function 'F9999' missing or wrong (No entry in list"));
+		assertTrue(send(iPort, request("F0003")).startsWith(E503 + "Function 'F0003' missing or wrong (gls.none.Missing)"));
+		assertTrue(send(iPort, "").startsWith(E503 + "Missing tag stream content"));
+	}
+
+	@Test
+	public void testKeepConnection() throws Exception
+	{
+		Socket sock = new Socket(InetAddress.getLoopbackAddress(), startServer("", ALIVE));
+		sock.setSoTimeout(10000);
+		BufferedReader rdAnswer = new BufferedReader(new InputStreamReader(sock.getInputStream(), "UTF-8"));
+		String strKeep = GLSSocketConstants.IBSEQSTART + "F0001:|T8114:1|" + GLSSocketConstants.IBSEQEND + "\n";
+		sock.getOutputStream().write(strKeep.getBytes("UTF-8"));
+		assertEquals(ALIVE_ANSWER, rdAnswer.readLine());
+		sock.getOutputStream().write((request("F0001") + "\n").getBytes("UTF-8"));
+		assertEquals(ALIVE_ANSWER, rdAnswer.readLine());
+		// no T8114: closed after the answer
+		assertEquals(null, rdAnswer.readLine());
+		sock.close();
+	}
+
+	@Test
+	public void testForward() throws Exception
+	{
+		int iTarget = startServer("", ALIVE);
+		int iPort = startServer("", "<function name=\"F0001\" forward=\"true\" host=\"127.0.0.1\" port=\"" + iTarget
+				+ "\" timeout=\"5000\" readtimeout=\"10000\" memcount=\"0\"/>");
+		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
+		lstServers.get(0).destroy();
+		lstServers.get(0).waitFor(10, TimeUnit.SECONDS);
+		assertTrue(send(iPort, request("F0001")).startsWith(E503 + "Function 'F0001' missing or wrong (I/O error"));
+	}
+
+	@Test
+	public void testPlugins() throws Exception
+	{
+		// from a jar in the modules folder: the preloaded instance is used again
+		File fModules = tmpFolder.newFolder();
+		JarOutputStream jarFunc = new JarOutputStream(new FileOutputStream(new File(fModules, "func.jar")));
+		jarFunc.putNextEntry(new JarEntry("gls/common/GLSTestFunc.class"));
+		jarFunc.write(Files.readAllBytes(new File(testClasses(), "gls/common/GLSTestFunc.class").toPath()));
+		jarFunc.close();
+		int iPort = startServer("<modulesclasspath path=\"" + fModules + "\"/>", function("F0002", "1"));
+		String[] arrFirst = send(iPort, request("F0002")).split("[:@]");
+		assertEquals(GLSSocketConstants.IBSEQSTART + "F0002", arrFirst[0]);
+		assertEquals(arrFirst[1], send(iPort, request("F0002")).split("[:@]")[1]);
+		// from the additional class path, none in memory: a new instance each time
+		iPort = startServer("", "<classpath path=\"" + testClasses() + "\"/>" + function("F0002", "0"));
+		arrFirst = send(iPort, request("F0002")).split("[:@]");
+		assertEquals(GLSSocketConstants.IBSEQSTART + "F0002", arrFirst[0]);
+		assertNotEquals(arrFirst[1], send(iPort, request("F0002")).split("[:@]")[1]);
+	}
+
+	@Test
+	public void testThreadPool() throws Exception
+	{
+		int iPort = startServer("<threadpool size=\"1\"/>", "<classpath path=\"" + testClasses() + "\"/>" + function("F0002", "1"));
+		// the thread that served the start probe waits in the pool
+		Thread.sleep(500);
+		String strThread = send(iPort, request("F0002")).split("[@|]")[1];
+		Thread.sleep(500);
+		assertEquals(strThread, send(iPort, request("F0002")).split("[@|]")[1]);
+	}
+
+	@Test
+	public void testConfigReread() throws Exception
+	{
+		String strSettings = "<timers config=\"10\"/>";
+		int iPort = startServer(strSettings, ALIVE);
+		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
+		File fConfig = tmpFolder.getRoot().listFiles((dir, name) -> !name.endsWith(".log"))[0];
+		writeConfig(iPort, strSettings, "<classpath path=\"" + testClasses() + "\"/>" + function("F0002", "1"), fConfig);
+		String strAnswer = "";
+		for (int i = 0; i < 30 && !strAnswer.contains("F0002:"); i++)
+		{
+			Thread.sleep(1000);
+			strAnswer = send(iPort, request("F0002"));
+		}
+		assertTrue(strAnswer, strAnswer.startsWith(GLSSocketConstants.IBSEQSTART + "F0002:"));
+		assertTrue(send(iPort, request("F0001")).startsWith(E503));
+	}
+
+	@Test
+	public void testStatistics() throws Exception
+	{
+		// in this process, to read the statistics; the server stops after 3 s without a connection
+		ServerSocket srvFree = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final int iPort = srvFree.getLocalPort();
+		srvFree.close();
+		File fConfig = writeConfig(iPort, "", "<statistics active=\"true\"/>" + ALIVE, tmpFolder.newFile());
+		Files.write(fConfig.toPath(), new String(Files.readAllBytes(fConfig.toPath()), "UTF-8").replace("timeout=\"0\"", "timeout=\"3000\"").getBytes("UTF-8"));
+		GLSServerConfiguration.getInstance().parseXML(fConfig.getPath(), false);
+		final SocketServ clsServ = new SocketServ(GLSSERVER.VERSION);
+		Thread thServer = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					clsServ.start();
+				}
+				catch (Exception ex)
+				{
+				}
+			}
+		};
+		thServer.start();
+		Thread.sleep(500);
+		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
+		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
+		thServer.join(20000);
+		GLSStatFunc.GLSStatFuncForList clsStat = (GLSStatFunc.GLSStatFuncForList)GLSStatFunc.getInstance().getStatisticMap().get("F0001");
+		assertEquals(2, clsStat.getCount());
+		assertTrue(clsStat.getMinDuration() <= clsStat.getAvgDuration() && clsStat.getAvgDuration() <= clsStat.getMaxDuration());
+		GLSStatFunc.getInstance().setStatActive(false);
+		assertEquals(0, clsStat.getCount());
+	}
+}
