@@ -116,7 +116,7 @@ public class GLSReader
 				{
 					if (i + 1 < iBytesInBuf)
 					{
-						arrOverflow.write(arrBuf, i + 1, iBytesInBuf - 1 - i);
+						arrOverflow.write(arrBuf, i + 1, iBytesRead - 1 - i);
 					}
 					if (logLogger.isDebugEnabled())
 					{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import gls.common.constants.GLSSocketConstants;
 import gls.common.utils.GLSServerConfiguration;
+import gls.common.utils.GLSTag;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -151,6 +152,20 @@ public class GLSServerTest
 		// no T8114: closed after the answer
 		assertEquals(null, rdAnswer.readLine());
 		sock.close();
+	}
+
+	@Test
+	public void testSocketClientKeepAlive() throws Exception
+	{
+		SocketClient clsClient = new SocketClient();
+		clsClient.setHost("127.0.0.1");
+		clsClient.setPort(startServer("", ALIVE));
+		clsClient.setReadTimeOut(10000);
+		clsClient.setAlive(true);
+		GLSTag clsRequest = new GLSTag(GLSSocketConstants.IBSEQSTART + "F0001:|T8114:1|" + GLSSocketConstants.IBSEQEND);
+		assertEquals(ALIVE_ANSWER, clsClient.execute(clsRequest).toString());
+		assertEquals(ALIVE_ANSWER, clsClient.execute(clsRequest).toString());
+		clsClient.close();
 	}
 
 	@Test
