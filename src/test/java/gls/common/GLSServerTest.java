@@ -83,15 +83,26 @@ public class GLSServerTest
 	/** starts a server, returns its port */
 	private int startServer(String strSettings, String strFunctions) throws Exception
 	{
-		ServerSocket srvFree = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int iPort = srvFree.getLocalPort();
-		srvFree.close();
+		int iPort = freePort();
 		File fConfig = writeConfig(iPort, strSettings, strFunctions, tmpFolder.newFile());
 		String strClassPath = System.getProperty("java.class.path").replace(testClasses().getPath(), "");
 		ProcessBuilder prcBuilder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", strClassPath,
 				"gls.common.GLSSERVER", fConfig.getPath());
 		prcBuilder.redirectErrorStream(true).redirectOutput(new File(fConfig.getPath() + ".log"));
 		lstServers.add(prcBuilder.start());
+		return waitForPort(iPort);
+	}
+
+	private static int freePort() throws Exception
+	{
+		ServerSocket srvFree = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		srvFree.close();
+		return srvFree.getLocalPort();
+	}
+
+	/** waits until a server accepts connections on the port */
+	private static int waitForPort(int iPort) throws Exception
+	{
 		for (int i = 0; i < 100; i++)
 		{
 			try
@@ -233,9 +244,7 @@ public class GLSServerTest
 	public void testStatistics() throws Exception
 	{
 		// in this process, to read the statistics; the server stops after 3 s without a connection
-		ServerSocket srvFree = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		final int iPort = srvFree.getLocalPort();
-		srvFree.close();
+		int iPort = freePort();
 		File fConfig = writeConfig(iPort, "", "<statistics active=\"true\"/>" + ALIVE, tmpFolder.newFile());
 		Files.write(fConfig.toPath(), new String(Files.readAllBytes(fConfig.toPath()), "UTF-8").replace("timeout=\"0\"", "timeout=\"3000\"").getBytes("UTF-8"));
 		GLSServerConfiguration.getInstance().parseXML(fConfig.getPath(), false);
@@ -254,7 +263,7 @@ public class GLSServerTest
 			}
 		};
 		thServer.start();
-		Thread.sleep(500);
+		waitForPort(iPort);
 		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
 		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
 		thServer.join(20000);
