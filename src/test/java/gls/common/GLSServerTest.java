@@ -70,11 +70,13 @@ public class GLSServerTest
 		return GLSSocketConstants.IBSEQSTART + strFunction + ":|" + GLSSocketConstants.IBSEQEND;
 	}
 
-	private File writeConfig(int iPort, String strSettings, String strFunctions, File fConfig) throws Exception
+	/** writes the config of the server on iPort, iTimeout ms to wait for a connection */
+	private File writeConfig(int iPort, int iTimeout, String strSettings, String strFunctions) throws Exception
 	{
+		File fConfig = new File(tmpFolder.getRoot(), iPort + ".xml");
 		Writer wrConfig = new OutputStreamWriter(new FileOutputStream(fConfig), "UTF-8");
 		wrConfig.write("<glsserver><connection host=\"127.0.0.1\" port=\"" + iPort
-				+ "\" backlog=\"10\" timeout=\"0\" readtimeout=\"5000\"/>" + strSettings
+				+ "\" backlog=\"10\" timeout=\"" + iTimeout + "\" readtimeout=\"5000\"/>" + strSettings
 				+ "<functions>" + strFunctions + "</functions></glsserver>");
 		wrConfig.close();
 		return fConfig;
@@ -84,7 +86,7 @@ public class GLSServerTest
 	private int startServer(String strSettings, String strFunctions) throws Exception
 	{
 		int iPort = freePort();
-		File fConfig = writeConfig(iPort, strSettings, strFunctions, tmpFolder.newFile());
+		File fConfig = writeConfig(iPort, 0, strSettings, strFunctions);
 		String strClassPath = System.getProperty("java.class.path").replace(testClasses().getPath(), "");
 		ProcessBuilder prcBuilder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", strClassPath,
 				"gls.common.GLSSERVER", fConfig.getPath());
@@ -228,8 +230,7 @@ public class GLSServerTest
 		String strSettings = "<timers config=\"10\"/>";
 		int iPort = startServer(strSettings, ALIVE);
 		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
-		File fConfig = tmpFolder.getRoot().listFiles((dir, name) -> !name.endsWith(".log"))[0];
-		writeConfig(iPort, strSettings, "<classpath path=\"" + testClasses() + "\"/>" + function("F0002", "1"), fConfig);
+		writeConfig(iPort, 0, strSettings, "<classpath path=\"" + testClasses() + "\"/>" + function("F0002", "1"));
 		String strAnswer = "";
 		for (int i = 0; i < 30 && !strAnswer.contains("F0002:"); i++)
 		{
@@ -245,8 +246,7 @@ public class GLSServerTest
 	{
 		// in this process, to read the statistics; the server stops after 3 s without a connection
 		int iPort = freePort();
-		File fConfig = writeConfig(iPort, "", "<statistics active=\"true\"/>" + ALIVE, tmpFolder.newFile());
-		Files.write(fConfig.toPath(), new String(Files.readAllBytes(fConfig.toPath()), "UTF-8").replace("timeout=\"0\"", "timeout=\"3000\"").getBytes("UTF-8"));
+		File fConfig = writeConfig(iPort, 3000, "", "<statistics active=\"true\"/>" + ALIVE);
 		GLSServerConfiguration.getInstance().parseXML(fConfig.getPath(), false);
 		final SocketServ clsServ = new SocketServ(GLSSERVER.VERSION);
 		Thread thServer = new Thread()
