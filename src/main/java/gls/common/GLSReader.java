@@ -16,7 +16,8 @@ import org.apache.log4j.Logger;
  *
  * This class is responsible for reading lines from an input stream. <p>
  * A line ends either with a line feed or with the end trail tag "/////GLS/////"
- * followed by a line break. <p>
+ * followed by a line break, a binary message only with the latter, and
+ * with the end of the stream. <p>
  * Binary messages (F1330, F1656, F1660, F4800) are read in chunks of the
  * trail tag length, text messages in larger blocks.
  *
@@ -57,12 +58,14 @@ public class GLSReader
 
 	public String readLine() throws IOException
 	{
-		ByteArrayOutputStream arrResult = arrOverflow;
+		ByteArrayOutputStream arrResult = new ByteArrayOutputStream();
+		// the bytes read after the last line feed are taken as the first read
+		int iOverflow = arrOverflow.size();
+		byte[] arrBuf = Arrays.copyOf(arrOverflow.toByteArray(), TEXTLEN);
 		arrOverflow = new ByteArrayOutputStream();
 		String strResult = "";
-		byte[] arrBuf = new byte[TEXTLEN];
 		byte[] arrBufCopy = new byte[TEXTLEN];
-		int iNextReadAttempt = iShortestTagStream - arrResult.size();
+		int iNextReadAttempt = iShortestTagStream;
 		int iBytesRead = 0;
 		int iBytesProcessed = 0;
 		int iBytesInBuf = 0;
@@ -76,7 +79,8 @@ public class GLSReader
 		}
 		while (iBytesRead >= 0)
 		{
-			iBytesRead = inputStream.read(arrBuf, 0, iNextReadAttempt);
+			iBytesRead = iOverflow > 0 ? iOverflow : inputStream.read(arrBuf, 0, iNextReadAttempt);
+			iOverflow = 0;
 			if (iBytesRead > 0)
 			{
 				arrResult.write(arrBuf, 0, iBytesRead);
@@ -110,7 +114,7 @@ public class GLSReader
 			{
 				iBytesInBuf = iBytesRead;
 			}
-			for (int i = 0; i < iBytesRead; i++)
+			for (int i = 0; bIsText && i < iBytesRead; i++)
 			{
 				if (arrBufCopy[i] == 0x0a)
 				{
@@ -128,7 +132,7 @@ public class GLSReader
 				}
 			}
 			byte[] arrAllRead = arrResult.toByteArray();
-			int iMaybeBytesTillEnd = endsWithTrail(arrAllRead, arrAllRead.length - 1);
+			int iMaybeBytesTillEnd = endsWithTrail(arrAllRead, arrAllRead.length);
 			boolean bMaybeAtEnd = false;
 			if (iMaybeBytesTillEnd < 0)
 			{
@@ -158,7 +162,7 @@ public class GLSReader
 					arrResult.write(iByte);
 					iByte = inputStream.read();
 				}
-				if (iByte == 0x0a)
+				if (iByte == 0x0a || iByte < 0)
 				{
 					if (logLogger.isDebugEnabled())
 					{
@@ -177,6 +181,7 @@ public class GLSReader
 		{
 			logLogger.debug("End readLine");
 		}
+		strResult = arrResult.toString(strCharsetName).trim();
 		return strResult;
 	}
 
@@ -195,9 +200,10 @@ public class GLSReader
 			int j = i;
 			while (j < iEndPos && arrBuf[j] == arrTrail[j - i])
 			{
-				bMatches = true;
 				j++;
 			}
+			// all bytes from i to the end are the start of the trail tag
+			bMatches = (j == iEndPos);
 			if (bMatches)
 			{
 				return i - (iEndPos - arrTrail.length);

@@ -140,7 +140,8 @@ public class GLSServerThread extends Thread  {
             do {
                 if(clsStatFunc.getStatActive()) dtStart = new java.util.Date();
 
-                inBuf = new GLSReader(sockThread.getInputStream(), strCharSet );
+                // one reader per connection: it keeps what was read after the line
+                if(inBuf == null) inBuf = new GLSReader(sockThread.getInputStream(), strCharSet );
                 strLine = inBuf.readLine();
 
                 if(strLine.isEmpty()) {

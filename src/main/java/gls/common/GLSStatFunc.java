@@ -15,7 +15,7 @@ public class GLSStatFunc {
 
     final String GLSStatFunc_ID = "$Id: GLSStatFunc.java 1393 2010-09-22 07:25:52Z devuser2 $";
 
-    private static GLSStatFunc instGLSStatFunc = null;
+    private static volatile GLSStatFunc instGLSStatFunc = null;
     private boolean bIsActive = false;
 
     private TreeMap<String, GLSStatFuncForList> mapStatFuncs = null;
@@ -33,7 +33,9 @@ public class GLSStatFunc {
     public static GLSStatFunc getInstance() {
         if (instGLSStatFunc == null) {
             synchronized (GLSStatFunc.class) {
-                instGLSStatFunc = new GLSStatFunc();
+                if (instGLSStatFunc == null) {
+                    instGLSStatFunc = new GLSStatFunc();
+                }
             }
         }
         return instGLSStatFunc;
@@ -152,7 +154,7 @@ public class GLSStatFunc {
 
             lCount += 1;
 
-            if(lMinDuration > lDuration || lMinDuration == 0 && lMaxDuration ==0) {
+            if(lMinDuration > lDuration || lCount == 1) {
                 lMinDuration = lDuration;
             }
 

@@ -12,6 +12,7 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -88,7 +89,7 @@ public class SocketServ
 	private int iBackLog = 0;
 
 	/**
-	 * timeout if listening (in msec) 0 = unendingly
+	 * timeout of one wait for a connection (in msec), then it waits again; 0 = unendingly
 	 */
 	private int iTimeout = 0;
 
@@ -328,6 +329,10 @@ public class SocketServ
 				String strPackage = elmF.getAttributeValue( PACKAGE);
 				// get classname
 				String strClassName = elmF.getAttributeValue( CLASSNAME);
+				if (strClassName == null)
+				{
+					strClassName = elmF.getAttributeValue( NAME);
+				}
 				clsFuncMap.setPackage( strPackage);
 				clsFuncMap.setClassName( strClassName);
 				// should it must be forwarded
@@ -675,7 +680,7 @@ public class SocketServ
 				 */
 				// in count
 				String strCount = elmF.getAttributeValue( MEMCOUNT);
-				int iCount = Integer.parseInt( strCount);
+				int iCount = strCount == null ? 0 : Integer.parseInt( strCount);
 				// in memory at moment
 				int iFunctionCount = clsFunctionList.getCountOfFunction( strFunction);
 				if (iCount != iFunctionCount)
@@ -855,7 +860,16 @@ public class SocketServ
 			{
 				
 				// listen for connection on socket
-				Socket sock = srvSock.accept( );
+				Socket sock;
+				try
+				{
+					sock = srvSock.accept( );
+				}
+				catch (SocketTimeoutException exTimeout)
+				{
+					// no connection within the timeout: listen again
+					continue;
+				}
 				// set per socket the timeout for reading socket (msec)
 				sock.setSoTimeout( iReadTimeOut);
 				if (logLogger.isDebugEnabled( ))

@@ -44,11 +44,30 @@ public class GLSPartsTest
 		assertEquals("F0002:a\nb|", GLSServerUtils.decodeChar(strLine, GLSGlobalConstants.LINEFEED));
 	}
 
+	private static GLSReader reader(String strStream) throws Exception
+	{
+		return new GLSReader(new ByteArrayInputStream(strStream.getBytes("UTF-8")), "UTF-8");
+	}
+
 	@Test
 	public void testReadLine() throws Exception
 	{
-		assertEquals(STREAM, new GLSReader(new ByteArrayInputStream((STREAM + "\n").getBytes("UTF-8")), "UTF-8").readLine());
-		assertEquals(STREAM, new GLSReader(new ByteArrayInputStream((STREAM + "\r\n").getBytes("UTF-8")), "UTF-8").readLine());
+		assertEquals(STREAM, reader(STREAM + "\n").readLine());
+		assertEquals(STREAM, reader(STREAM + "\r\n").readLine());
+		// lines read together: what was read after a line is the start of the next
+		GLSReader clsReader = reader("abcdefghijklmnopqrstuvwxyz0123456789\n" + STREAM + "\na\nb\n");
+		assertEquals("abcdefghijklmnopqrstuvwxyz0123456789", clsReader.readLine());
+		assertEquals(STREAM, clsReader.readLine());
+		assertEquals("a", clsReader.readLine());
+		assertEquals("b", clsReader.readLine());
+		// a binary message ends only with the end trail and a line break
+		String strBinary = GLSSocketConstants.IBSEQSTART + "F1330:a/bcdefghijklm\nn|/////GLS/////";
+		clsReader = reader(strBinary + "\n" + STREAM + "\n");
+		assertEquals(strBinary, clsReader.readLine());
+		assertEquals(STREAM, clsReader.readLine());
+		// the end of the stream ends the line
+		assertEquals("a", reader("a").readLine());
+		assertEquals(STREAM, reader(STREAM).readLine());
 	}
 
 	@Test

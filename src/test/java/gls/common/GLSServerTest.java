@@ -14,11 +14,13 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -160,7 +162,10 @@ public class GLSServerTest
 		String strKeep = GLSSocketConstants.IBSEQSTART + "F0001:|T8114:1|" + GLSSocketConstants.IBSEQEND + "\n";
 		sock.getOutputStream().write(strKeep.getBytes("UTF-8"));
 		assertEquals(ALIVE_ANSWER, rdAnswer.readLine());
-		sock.getOutputStream().write((request("F0001") + "\n").getBytes("UTF-8"));
+		// two requests in one write: both are answered
+		String strLong = GLSSocketConstants.IBSEQSTART + "F0001:|T8114:1|T0002:abcdefghijklmnopqrstuvwxyz|" + GLSSocketConstants.IBSEQEND;
+		sock.getOutputStream().write((strLong + "\n" + request("F0001") + "\n").getBytes("UTF-8"));
+		assertEquals(ALIVE_ANSWER, rdAnswer.readLine());
 		assertEquals(ALIVE_ANSWER, rdAnswer.readLine());
 		// no T8114: closed after the answer
 		assertEquals(null, rdAnswer.readLine());
@@ -202,7 +207,10 @@ public class GLSServerTest
 		jarFunc.putNextEntry(new JarEntry("gls/common/GLSTestFunc.class"));
 		jarFunc.write(Files.readAllBytes(new File(testClasses(), "gls/common/GLSTestFunc.class").toPath()));
 		jarFunc.close();
-		int iPort = startServer("<modulesclasspath path=\"" + fModules + "\"/>", function("F0002", "1"));
+		int iPort = startServer("<modulesclasspath path=\"" + fModules + "\"/>", function("F0002", "1")
+				+ "<function name=\"GLSTestFunc\" package=\"gls.common\" memcount=\"1\"/>");
+		// without classname the class is named by the function
+		assertTrue(send(iPort, request("GLSTestFunc")).startsWith(GLSSocketConstants.IBSEQSTART + "GLSTestFunc:"));
 		String[] arrFirst = send(iPort, request("F0002")).split("[:@]");
 		assertEquals(GLSSocketConstants.IBSEQSTART + "F0002", arrFirst[0]);
 		assertEquals(arrFirst[1], send(iPort, request("F0002")).split("[:@]")[1]);
@@ -230,7 +238,9 @@ public class GLSServerTest
 		String strSettings = "<timers config=\"10\"/>";
 		int iPort = startServer(strSettings, ALIVE);
 		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
-		writeConfig(iPort, 0, strSettings, "<classpath path=\"" + testClasses() + "\"/>" + function("F0002", "1"));
+		// a forwarded function without memcount
+		writeConfig(iPort, 0, strSettings, "<classpath path=\"" + testClasses() + "\"/>"
+				+ "<function name=\"F0003\" forward=\"true\" host=\"127.0.0.1\" port=\"" + iPort + "\"/>" + function("F0002", "1"));
 		String strAnswer = "";
 		for (int i = 0; i < 30 && !strAnswer.contains("F0002:"); i++)
 		{
@@ -244,9 +254,9 @@ public class GLSServerTest
 	@Test
 	public void testStatistics() throws Exception
 	{
-		// in this process, to read the statistics; the server stops after 3 s without a connection
+		// in this process, to read the statistics
 		int iPort = freePort();
-		File fConfig = writeConfig(iPort, 3000, "", "<statistics active=\"true\"/>" + ALIVE);
+		File fConfig = writeConfig(iPort, 500, "", "<statistics active=\"true\"/>" + ALIVE);
 		GLSServerConfiguration.getInstance().parseXML(fConfig.getPath(), false);
 		final SocketServ clsServ = new SocketServ(GLSSERVER.VERSION);
 		Thread thServer = new Thread()
@@ -265,11 +275,21 @@ public class GLSServerTest
 		thServer.start();
 		waitForPort(iPort);
 		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
+		// the accept timeout passes: the server listens on
+		Thread.sleep(1000);
 		assertEquals(ALIVE_ANSWER, send(iPort, request("F0001")));
+		Field fSock = SocketServ.class.getDeclaredField("srvSock");
+		fSock.setAccessible(true);
+		((ServerSocket)fSock.get(clsServ)).close();
 		thServer.join(20000);
 		GLSStatFunc.GLSStatFuncForList clsStat = (GLSStatFunc.GLSStatFuncForList)GLSStatFunc.getInstance().getStatisticMap().get("F0001");
 		assertEquals(2, clsStat.getCount());
 		assertTrue(clsStat.getMinDuration() <= clsStat.getAvgDuration() && clsStat.getAvgDuration() <= clsStat.getMaxDuration());
+		// a first duration of 0 ms stays the minimum
+		Date dtStart = new Date();
+		GLSStatFunc.getInstance().setStatistics("F0200", dtStart, dtStart);
+		GLSStatFunc.getInstance().setStatistics("F0200", dtStart, new Date(dtStart.getTime() + 10));
+		assertEquals(0, ((GLSStatFunc.GLSStatFuncForList)GLSStatFunc.getInstance().getStatisticMap().get("F0200")).getMinDuration());
 		GLSStatFunc.getInstance().setStatActive(false);
 		assertEquals(0, clsStat.getCount());
 	}
