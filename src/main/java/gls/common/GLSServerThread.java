@@ -25,7 +25,7 @@ public class GLSServerThread extends Thread  {
 
     private Socket sockThread = null;
 
-    private TreeMap mapFunctions = null;
+    private TreeMap<String, GLSFunctionMap> mapFunctions = null;
 
     private GLSStatFunc clsStatFunc = GLSStatFunc.getInstance();
 
@@ -51,7 +51,7 @@ public class GLSServerThread extends Thread  {
      * @param mapFuncs tree map with functions
      * @param strClassPath String with additional classPath
      */
-    public GLSServerThread(Socket sock, TreeMap mapFuncs,
+    public GLSServerThread(Socket sock, TreeMap<String, GLSFunctionMap> mapFuncs,
             String strClassPath, String strCharS, boolean bStop) {
 
         this.sockThread = sock;
@@ -70,7 +70,7 @@ public class GLSServerThread extends Thread  {
      * New thread map for functions.
      * @param mapFuncs Function map
      */
-    public void setFuncMap(TreeMap mapFuncs) {
+    public void setFuncMap(TreeMap<String, GLSFunctionMap> mapFuncs) {
         this.mapFunctions = mapFuncs;
     }
     
@@ -192,7 +192,7 @@ public class GLSServerThread extends Thread  {
                         strFunction = clsTag.getFuncOrRet();
 
                         //get function properties
-                        GLSFunctionMap clsFuncMap = (GLSFunctionMap)mapFunctions.get(strFunction);
+                        GLSFunctionMap clsFuncMap = mapFunctions.get(strFunction);
 
                         if(clsFuncMap != null && clsFuncMap.getForward()) {
 
@@ -253,8 +253,8 @@ public class GLSServerThread extends Thread  {
                                 }
 
                                 if(logLogger.isDebugEnabled()) logLogger.debug("try to create the class for function : " + strFunction);
-                                Class clsFunction = GLSClassLoader.getClass(strAddClassPath, strPackage, clsFuncMap.getClassName());
-                                clsSockFunc = (SockFunc) clsFunction.newInstance();
+                                Class<SockFunc> clsFunction = GLSClassLoader.getClass(strAddClassPath, strPackage, clsFuncMap.getClassName());
+                                clsSockFunc = clsFunction.newInstance();
                                 if(logLogger.isDebugEnabled()) {
                                     logLogger.debug("object '" + clsSockFunc.toString() + "' created");
                                     logLogger.debug("call execute of '" + clsSockFunc.toString() + "'");

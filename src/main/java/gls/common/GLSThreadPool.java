@@ -30,7 +30,7 @@ public class GLSThreadPool {
 
     private Logger logLogger = Logger.getLogger(GLSGlobalConstants.GLSLOGGER);
 
-    LinkedList arList = new LinkedList();
+    LinkedList<GLSServerThread> arList = new LinkedList<GLSServerThread>();
 
     /**
      * Returns in instance of the GLSThreadPool object
@@ -52,14 +52,14 @@ public class GLSThreadPool {
      * @see    gls.common.GLSSERVER
      */
 
-    public synchronized void execute(Socket sock, TreeMap mapFuncs,
+    public synchronized void execute(Socket sock, TreeMap<String, GLSFunctionMap> mapFuncs,
             String strClassPath, String strCharSet) throws java.lang.Exception {
 
         GLSServerThread clsGLSThread = null;
 
         if (arList.size() > 0) {
             //use thread from pool
-            clsGLSThread = (GLSServerThread) arList.get(0);
+            clsGLSThread = arList.get(0);
             arList.remove(0);
             synchronized (clsGLSThread) {
                 clsGLSThread.setSocket(sock);
