@@ -115,7 +115,7 @@ public class GLSServerThread extends Thread  {
      */
     public void execute() {
 
-        java.util.Date dtStart         = null;
+        Date           dtStart         = null;
         String         strLine         = "";
         String         strFunction     = "";
         GLSReader      inBuf           = null;
@@ -138,7 +138,7 @@ public class GLSServerThread extends Thread  {
                     + " Port : " + sockThread.getPort());
 
             do {
-                if(clsStatFunc.getStatActive()) dtStart = new java.util.Date();
+                if(clsStatFunc.getStatActive()) dtStart = new Date();
 
                 // one reader per connection: it keeps what was read after the line
                 if(inBuf == null) inBuf = new GLSReader(sockThread.getInputStream(), strCharSet );
@@ -331,7 +331,7 @@ public class GLSServerThread extends Thread  {
 
                     //statistics
                     if(clsStatFunc.getStatActive() && strFunction != null && strFunction.length() != 0) {
-                        clsStatFunc.setStatistics(strFunction, dtStart, new java.util.Date());
+                        clsStatFunc.setStatistics(strFunction, dtStart, new Date());
                     }
 
                     if(!bKeepConnected) {
@@ -358,7 +358,7 @@ public class GLSServerThread extends Thread  {
             bAddStat = true;
         } finally{
             if(bAddStat && clsStatFunc.getStatActive() && strFunction != null && strFunction.length() != 0) {
-                clsStatFunc.setStatistics(strFunction, dtStart, new java.util.Date());
+                clsStatFunc.setStatistics(strFunction, dtStart, new Date());
             }
 
             try {

@@ -53,7 +53,7 @@ public class GLSThreadPool {
      */
 
     public synchronized void execute(Socket sock, TreeMap<String, GLSFunctionMap> mapFuncs,
-            String strClassPath, String strCharSet) throws java.lang.Exception {
+            String strClassPath, String strCharSet) throws Exception {
 
         GLSServerThread clsGLSThread = null;
 
