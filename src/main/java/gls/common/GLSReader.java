@@ -52,7 +52,7 @@ public class GLSReader
 		this.inputStream = inputStream;
 		charset = Charset.forName(strCharset);
 		strCharsetName = strCharset;
-		arrTrail = "/////GLS/////".getBytes(charset);
+		arrTrail = GLSSocketConstants.IBSEQEND.getBytes(charset);
 		arrOverflow = new ByteArrayOutputStream();
 	}
 
