@@ -63,11 +63,9 @@ public class GLSReader
 		int iOverflow = arrOverflow.size();
 		byte[] arrBuf = Arrays.copyOf(arrOverflow.toByteArray(), TEXTLEN);
 		arrOverflow = new ByteArrayOutputStream();
-		String strResult = "";
 		byte[] arrBufCopy = new byte[TEXTLEN];
 		int iNextReadAttempt = iShortestTagStream;
 		int iBytesRead = 0;
-		int iBytesProcessed = 0;
 		int iBytesInBuf = 0;
 		boolean bFirstAttemp = true;
 		boolean bStartFirst = true;
@@ -173,7 +171,6 @@ public class GLSReader
 				else
 				{
 					arrResult.write(iByte);
-					iBytesProcessed += iBytesInBuf;
 				}
 			}
 		}
@@ -181,8 +178,7 @@ public class GLSReader
 		{
 			logLogger.debug("End readLine");
 		}
-		strResult = arrResult.toString(strCharsetName).trim();
-		return strResult;
+		return arrResult.toString(strCharsetName).trim();
 	}
 
 	private int endsWithTrail(byte[] arrBuf, int iEndPos)

@@ -100,9 +100,7 @@ public class SocketClient {
 			// Workflow to send and receive information
 			try {
 				try {
-					String strRequest = null;
-
-					strRequest = GLSServerUtils.encodeChar(clsTagRequest.toString(),
+					String strRequest = GLSServerUtils.encodeChar(clsTagRequest.toString(),
 							GLSGlobalConstants.LINEFEED);
 					logLogger.info(">>>> " + strRequest);
 					strRequest += GLSGlobalConstants.LINEFEED;
