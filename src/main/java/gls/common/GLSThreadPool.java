@@ -9,10 +9,10 @@ import java.util.TreeMap;
 import org.apache.log4j.Logger;
 
 /**
- * This singleton class assigns the GLSServerThread objects created by GLSSERVER
- * to GLSFThread objects of the pool. If there is no GLSFThread object in the pool
- * a new GLSFThread object is created.
- * After assigning the information transmission the GLSFThread object is placed to the pool.
+ * This singleton class assigns the sockets accepted by GLSSERVER
+ * to GLSServerThread objects of the pool. If there is no GLSServerThread object in the pool
+ * a new GLSServerThread object is created.
+ * After the information transmission the GLSServerThread object is placed to the pool.
  * 
  * @version $Revision: 1665 $
  */
@@ -41,8 +41,8 @@ public class GLSThreadPool {
     }
 
     /**
-     * Assigns a GLSServerThread object to the GLSFThread objects of the pool.
-     * If there is no GLSFThread object in the pool a new one is created.
+     * Assigns a socket to a GLSServerThread object of the pool.
+     * If there is no GLSServerThread object in the pool a new one is created.
      * 
      * @param sock Socket object from GLSServer 
      * @param mapFuncs A treeMap with functions
